@@ -1,0 +1,78 @@
+package com.bravilor.cordova;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.bravilor.cordova.cywbb.MainActivity;
+
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper: starts the app as Android does and reaches its plugin as Cordova's bridge does. */
+public class AppRun {
+
+    /** Starts MainActivity with the given launch extras (Cordova preferences) and plays the WebView's page events. */
+    public static MainActivity start(Intent intent) throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebView webView = (WebView) appView(activity).getView();
+        String url = webView.getUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    public static MainActivity start() throws Exception {
+        return start(new Intent());
+    }
+
+    public static CordovaWebView appView(CordovaActivity activity) throws Exception {
+        Field field = CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        return (CordovaWebView) field.get(activity);
+    }
+
+    public static cywbbex plugin(CordovaActivity activity) throws Exception {
+        return (cywbbex) appView(activity).getPluginManager().getPlugin("cywbbex");
+    }
+
+    /** Runs the main looper until the callback has answered, for at most ten seconds. */
+    public static Result await(Result result) throws InterruptedException {
+        for (int i = 0; i < 1000 && result.status == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result;
+    }
+
+    /** A CallbackContext that records the plugin's answer. */
+    public static class Result extends CallbackContext {
+        public volatile PluginResult.Status status;
+        public Object message;
+
+        public Result() { super("test", null); }
+
+        @Override
+        public void sendPluginResult(PluginResult pluginResult) {
+            message = pluginResult.getMessage();
+            status = PluginResult.Status.values()[pluginResult.getStatus()];
+        }
+    }
+
+    public static Result exec(CordovaActivity activity, String action, String args) throws Exception {
+        Result result = new Result();
+        if (!plugin(activity).execute(action, new JSONArray(args), result)) result.status = PluginResult.Status.INVALID_ACTION;
+        return result;
+    }
+}
