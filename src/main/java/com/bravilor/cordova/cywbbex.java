@@ -115,7 +115,7 @@ public class cywbbex extends CordovaPlugin {
                         updateCheckByFile(ctx, apkUpdateMgr, callbackContext);
                     }
                 }
-                , "http://appsvc.example/cywbb/update/"
+                , preferences.getString("UpdateUrl", "http://appsvc.example/cywbb/update/")
                 , "CywbbVersion.properties"
                 , MiniUtil.apkCacheDir(ctx)
                 , 2000

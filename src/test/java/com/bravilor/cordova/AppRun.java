@@ -1,6 +1,5 @@
 package com.bravilor.cordova;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -15,15 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper: starts the app as Android does and reaches its plugin as Cordova's bridge does. */
 public class AppRun {
 
-    /** Starts MainActivity with the given launch extras (Cordova preferences) and plays the WebView's page events. */
-    public static MainActivity start(Intent intent) throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+    /** Starts MainActivity and plays the WebView's page events, which Robolectric's WebView never reports. */
+    public static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         WebView webView = (WebView) appView(activity).getView();
         String url = webView.getUrl();
@@ -31,10 +31,6 @@ public class AppRun {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         ShadowLooper.idleMainLooper();
         return activity;
-    }
-
-    public static MainActivity start() throws Exception {
-        return start(new Intent());
     }
 
     public static CordovaWebView appView(CordovaActivity activity) throws Exception {
@@ -47,16 +43,20 @@ public class AppRun {
         return (cywbbex) appView(activity).getPluginManager().getPlugin("cywbbex");
     }
 
-    /** Runs the main looper until the callback has answered, for at most ten seconds. */
-    public static Result await(Result result) throws InterruptedException {
-        for (int i = 0; i < 1000 && result.status == null; i++) {
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    public static Result await(Result result) throws InterruptedException {
+        until(() -> result.status != null);
         return result;
     }
 
-    /** A CallbackContext that records the plugin's answer. */
+    /** A CallbackContext that records the plugin's answer; as Cordova's, it takes the first answer only. */
     public static class Result extends CallbackContext {
         public volatile PluginResult.Status status;
         public Object message;
@@ -65,14 +65,18 @@ public class AppRun {
 
         @Override
         public void sendPluginResult(PluginResult pluginResult) {
+            if (status != null) return;
             message = pluginResult.getMessage();
             status = PluginResult.Status.values()[pluginResult.getStatus()];
         }
     }
 
+    /** Calls the plugin as Cordova's PluginManager.exec does: an action it doesn't take answers INVALID_ACTION. */
     public static Result exec(CordovaActivity activity, String action, String args) throws Exception {
         Result result = new Result();
-        if (!plugin(activity).execute(action, new JSONArray(args), result)) result.status = PluginResult.Status.INVALID_ACTION;
+        if (!plugin(activity).execute(action, new JSONArray(args), result)) {
+            result.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+        }
         return result;
     }
 }
