@@ -55,7 +55,7 @@ public class ChildApp {
     public void job() throws Exception {
         final MainActivity activity = AppRun.start();
         final Activity other = Robolectric.buildActivity(Activity.class).setup().get();
-        final long start = System.currentTimeMillis();
+        final long[] start = new long[1];
         final ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
@@ -63,13 +63,14 @@ public class ChildApp {
                 System.out.println("CHILD finishing " + activity.isFinishing() + " " + other.isFinishing());
                 ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
                 if (alarm != null) {
-                    System.out.println("CHILD alarm " + alarm.type + " " + (alarm.triggerAtTime - start) + " "
+                    System.out.println("CHILD alarm " + alarm.type + " " + (alarm.triggerAtTime - start[0]) + " "
                             + shadowOf(alarm.operation).isActivity() + " "
                             + shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
                 }
             }
         });
         String job = System.getProperty("child.job");
+        start[0] = System.currentTimeMillis();
         if (job.equals("pluginExit")) {
             AppRun.exec(activity, "exitApp", "[]");
         } else {
