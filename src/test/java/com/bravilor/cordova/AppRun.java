@@ -1,5 +1,6 @@
 package com.bravilor.cordova;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -49,6 +50,12 @@ public class AppRun {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Clicks a dialog button and runs the click's queued work. */
+    public static void click(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static Result await(Result result) throws InterruptedException {

@@ -3,7 +3,6 @@ package com.bravilor.cordova;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.bravilor.cordova.cywbb.R;
@@ -35,11 +34,6 @@ public class DialogUtilTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void buildsTitleMessageButtonsAndIcon() {
         AlertDialog dialog = DialogUtil.buildAlert(activity, "标题", "内容", "是", "否", "稍后",
@@ -52,7 +46,7 @@ public class DialogUtilTest {
         assertEquals("是", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertEquals("否", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
         assertEquals("稍后", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
-        click(dialog, DialogInterface.BUTTON_NEUTRAL);
+        AppRun.click(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(Arrays.asList(DialogInterface.BUTTON_NEUTRAL), clicks);
     }
 
@@ -73,12 +67,12 @@ public class DialogUtilTest {
         dialog.show();
 
         DialogUtil.dismissEnable(dialog, false);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        AppRun.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, clicks.size());
         assertTrue(dialog.getWindow().getDecorView().isAttachedToWindow());
 
         DialogUtil.dismissEnable(dialog, true);
-        click(dialog, DialogInterface.BUTTON_POSITIVE);
+        AppRun.click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, clicks.size());
         assertFalse(dialog.getWindow().getDecorView().isAttachedToWindow());
         assertFalse(dialog.isShowing());

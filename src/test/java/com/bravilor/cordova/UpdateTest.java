@@ -62,11 +62,6 @@ public class UpdateTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void newerVersionDownloadsAndInstallsTheApk() throws Exception {
         serveVersion("2", "2.0", "/apk/cywbb.apk");
@@ -75,7 +70,7 @@ public class UpdateTest {
         AlertDialog notify = awaitDialog();
         assertEquals("新版本通知", shadowOf(notify).getTitle());
         assertEquals("检测到新版本 2.0，当前版本 1.0, 是否立即升级?", shadowOf(notify).getMessage());
-        click(notify, DialogInterface.BUTTON_POSITIVE);
+        AppRun.click(notify, DialogInterface.BUTTON_POSITIVE);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 
         AppRun.until(activity::isFinishing);
@@ -97,7 +92,7 @@ public class UpdateTest {
 
         serveVersion("2", "2.0", "/apk/cywbb.apk");
         AppRun.Result result = AppRun.exec(activity, "update", "[]");
-        click(awaitDialog(), DialogInterface.BUTTON_NEGATIVE);
+        AppRun.click(awaitDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals(PluginResult.Status.OK, AppRun.await(result).status);
     }
 
@@ -113,14 +108,14 @@ public class UpdateTest {
     public void missingApkReportsFailureAndAnswersError() throws Exception {
         serveVersion("2", "2.0", "/apk/missing.apk");
         AppRun.Result result = AppRun.exec(activity, "update", "[]");
-        click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
+        AppRun.click(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
 
         ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
         AppRun.until(() -> "更新包下载失败!".equals(shadowOf(progress).getMessage()));
         assertEquals("更新包下载失败!", shadowOf(progress).getMessage());
         assertEquals("确定", progress.getButton(DialogInterface.BUTTON_POSITIVE).getText());
         assertNull(result.status);
-        click(progress, DialogInterface.BUTTON_POSITIVE);
+        AppRun.click(progress, DialogInterface.BUTTON_POSITIVE);
         assertEquals(PluginResult.Status.ERROR, AppRun.await(result).status);
     }
 
