@@ -79,9 +79,13 @@ public class ApkUpdateMgr {
 
         if(mFileDownloader == null) {
             mFileDownloader = new HttpFileTranser(new GetVersionHandler());
+        } else {
+            mFileDownloader.setHandler(new GetVersionHandler());
         }
         mFileDownloader.setConnectTimeout(nConnectTimeout);
         mFileDownloader.setReadTimeout(nReadTimeout);
+
+        mFileDownloader.clearFileList();
 
         mFileDownloader.addFileDownRecord(sVerFileUrl, sVerFileName, this.sSavePath + sVerFileName, "");
         mFileDownloader.startFileTrans();
@@ -194,8 +198,11 @@ public class ApkUpdateMgr {
         Properties properties = new Properties();
         try {
             FileInputStream s = new FileInputStream(sFile);
-            properties.loadFromXML(s);
-            s.close();
+            try {
+                properties.loadFromXML(s);
+            } finally {
+                s.close();
+            }
 
             if(properties.containsKey("versionCode")) {
                 vi.sNewVersionCode = properties.getProperty("versionCode");

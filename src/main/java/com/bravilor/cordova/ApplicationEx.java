@@ -114,7 +114,7 @@ public class ApplicationEx extends Application {
     }
 
     public void unregisterNetworkMonitorListener(NetworkChangeListener cl) {
-        mLsNetworkChangeListener.remove(cl);
+        if(mLsNetworkChangeListener != null) mLsNetworkChangeListener.remove(cl);
     }
 
     class NetworkMonitorReceiver extends BroadcastReceiver {
@@ -122,7 +122,7 @@ public class ApplicationEx extends Application {
         @Override
         public void onReceive(Context context, Intent intent) {
             if(mLsNetworkChangeListener != null && mLsNetworkChangeListener.size() > 0) {
-                for(NetworkChangeListener t: mLsNetworkChangeListener) {
+                for(NetworkChangeListener t: new ArrayList<>(mLsNetworkChangeListener)) {
                     if(t != null) t.onNetworkAction(intent.getAction(), intent);
                 }
             }

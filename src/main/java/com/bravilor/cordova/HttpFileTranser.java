@@ -490,7 +490,8 @@ public class HttpFileTranser
                         {
                             // Waits with no time limit. A thread object is also notified when its
                             // thread terminates, so this returns after the run ends as well.
-                            mTransThread.wait(0);
+                            if (!mTransOver)
+                                mTransThread.wait(0);
                         } catch (InterruptedException e)
                         {
                             e.printStackTrace();
@@ -502,7 +503,8 @@ public class HttpFileTranser
                     {
                         try
                         {
-                            mTransThread.wait(timeoutMs);
+                            if (!mTransOver)
+                                mTransThread.wait(timeoutMs);
                         } catch (InterruptedException ex)
                         {
                             ex.printStackTrace();
@@ -678,6 +680,8 @@ public class HttpFileTranser
                                 break;
                         }
 
+                        fis.close();
+
                         // Succeeds only if the whole file was copied. A cancel in the middle
                         // returns false.
                         return (nReadTotal == nLen);
@@ -746,7 +750,10 @@ public class HttpFileTranser
                             dir.mkdir();
                     }
 
-                    fileDowning = new File(record.fileLocalPath);
+                    // fileDowning stays null for a download to a stream, so a file at the local
+                    // path is never deleted on failure.
+                    if (record.downToStream == null)
+                        fileDowning = new File(record.fileLocalPath);
                     FileOutputStream fos = null;
                     if (record.downToStream == null)
                         fos = new FileOutputStream(fileDowning);
@@ -775,8 +782,9 @@ public class HttpFileTranser
 
                         mRateSecBytes[mRateSecIndex] += nRead;
 
-                        // progress in percent
-                        mCurrentFilePos = (int) ((float) count / (float) length * (float) 100);
+                        // progress in percent; it stays 0 when the server sends no length
+                        if (length > 0)
+                            mCurrentFilePos = (int) ((float) count / (float) length * (float) 100);
                         if (mHandler != null)
                             mHandler.sendEmptyMessage(FileTransMessage.MSG_TRANS_FILE_POS_CHANGE);
 
@@ -800,7 +808,8 @@ public class HttpFileTranser
                     // or a closed stream only counts as failed when the server sent a length.
                     if ((length >= 0) && (count != length))
                     {
-                        fileDowning.delete();
+                        if (fileDowning != null)
+                            fileDowning.delete();
                         return false;
                     }
                     return true;

@@ -151,7 +151,7 @@ public class HttpFileTranserTest {
 
     @Test
     public void waitFinishTimesOutWhileRunningAndCancelStopsTheRun() throws Exception {
-        server.write("/files/a.bin", bytes(10, 1));
+        server.write("/files/a.bin", bytes(5000, 1));
         HttpFileTranser transer = new HttpFileTranser(handler, 300);
         transer.addFileDownRecord(server.url("/files/"), "a.bin", dir + "/a.bin");
         transer.startFileTrans();
@@ -174,6 +174,8 @@ public class HttpFileTranserTest {
         cancelled.startFileTrans();
         assertFalse(cancelled.waitFinish());
         assertFalse(server.requests.contains("GET /files/b.bin"));
+        // the cut-short download went to the stream: the file saved above at the same path stays
+        assertArrayEquals(bytes(5000, 1), read(new File(dir, "a.bin")));
     }
 
     @Test
