@@ -750,13 +750,14 @@ public class HttpFileTranser
                             dir.mkdir();
                     }
 
-                    // fileDowning stays null for a download to a stream, so a file at the local
-                    // path is never deleted on failure.
-                    if (record.downToStream == null)
-                        fileDowning = new File(record.fileLocalPath);
                     FileOutputStream fos = null;
                     if (record.downToStream == null)
+                    {
+                        // fileDowning stays null for a download to a stream, so a file at the
+                        // local path is never deleted on failure.
+                        fileDowning = new File(record.fileLocalPath);
                         fos = new FileOutputStream(fileDowning);
+                    }
 
                     int nRead;
                     int count = 0;
