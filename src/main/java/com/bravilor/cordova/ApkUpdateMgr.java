@@ -281,13 +281,13 @@ public class ApkUpdateMgr {
     private class GetVersionHandler extends Handler {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case HttpFileTranser.FileTransMessage.MSG_TRANS_SUCEESS:
                     if(mApkUpdateEvent != null) {
                         mApkUpdateEvent.onVersionFileDownFinish(true);
                     }
                     if(!mDownCheckOnly) processVersionFile(false);
                     break;
-                case 4:
+                case HttpFileTranser.FileTransMessage.MSG_TRANS_FAILED:
                     if(mApkUpdateEvent != null) {
                         mApkUpdateEvent.onVersionFileDownFinish(false);
                     }
@@ -303,17 +303,17 @@ public class ApkUpdateMgr {
             if(mDownloadDialog == null) return;
 
             switch(msg.what) {
-                case 1:
+                case HttpFileTranser.FileTransMessage.MSG_TRANS_FILE_CHANGE:
                     mDownloadDialog.setMessage("正在下载更新包...");
                     break;
-                case 3:
+                case HttpFileTranser.FileTransMessage.MSG_TRANS_SUCEESS:
                     mDownloadDialog.setProgress((int)mFileDownloader.getCurrentFilePos());
                     goInstallNewApk();
                     break;
-                case 2:
+                case HttpFileTranser.FileTransMessage.MSG_TRANS_FILE_POS_CHANGE:
                     mDownloadDialog.setProgress((int)mFileDownloader.getCurrentFilePos());
                     break;
-                case 4:
+                case HttpFileTranser.FileTransMessage.MSG_TRANS_FAILED:
                     Button btnTmp;
 
                     mDownloadDialog.setProgress((int)mFileDownloader.getCurrentFilePos());
