@@ -660,7 +660,7 @@ public class HttpFileTranser
                     {
                         long nLen = localFile.length();
                         long nReadTotal = 0;
-                        long nRead;
+                        int nRead;
 
                         // Reads the local file through the shared mIOBuf and copies it to
                         // downToStream.
@@ -674,7 +674,7 @@ public class HttpFileTranser
                                 break;
 
                             nReadTotal += nRead;
-                            record.downToStream.write(mIOBuf, 0, (int) nRead);
+                            record.downToStream.write(mIOBuf, 0, nRead);
 
                             if (mCanceled)
                                 break;
@@ -785,7 +785,7 @@ public class HttpFileTranser
 
                         // progress in percent; it stays 0 when the server sends no length
                         if (length > 0)
-                            mCurrentFilePos = (int) ((float) count / (float) length * (float) 100);
+                            mCurrentFilePos = (int) ((float) count / length * 100);
                         if (mHandler != null)
                             mHandler.sendEmptyMessage(FileTransMessage.MSG_TRANS_FILE_POS_CHANGE);
 
@@ -933,7 +933,7 @@ public class HttpFileTranser
 
                 mRateSecBytes[mRateSecIndex] += len;
 
-                mCurrentFilePos = (int) (((float) count / (float) fileLen) * (float) 100);
+                mCurrentFilePos = (int) ((float) count / fileLen * 100);
                 if (mHandler != null)
                     mHandler.sendEmptyMessage(FileTransMessage.MSG_TRANS_FILE_POS_CHANGE);
             }
